@@ -434,6 +434,7 @@ public class AddressTime
         // This is pinned to UTC so a millisecond count formats as elapsed time: 3,723,004 ms gives
         // "01:02:03,004".
         hour_delta_format.setTimeZone(TimeZone.getTimeZone(DEFAULT_TIMEZONE));
+        minute_delta_format.setTimeZone(TimeZone.getTimeZone(DEFAULT_TIMEZONE));
 
         try
         {
