@@ -35,16 +35,17 @@ static jfieldID serverHandle;
 
 static void logAt (int level, const char *format, ...)
 {
+    char message[600];
     va_list args;
     if (level > logLevel)
     {
         return;
     }
-    fprintf (stderr, "%s %s ", loggerName, levelNames[level]);
     va_start (args, format);
-    vfprintf (stderr, format, args);
+    vsnprintf (message, sizeof message, format, args);
     va_end (args);
-    fputc ('\n', stderr);
+    /* One call a line, so that lines from several threads do not mix. */
+    fprintf (stderr, "%s %s %s\n", loggerName, levelNames[level], message);
 }
 
 /* Logs a failure and throws it as the given exception class, with the system's error text. */
@@ -54,6 +55,13 @@ static void fail (JNIEnv *env, jclass exception, const char *what, const char *p
     snprintf (message, sizeof message, "%s%s%s: %s", what, *path ? " " : "", path, strerror (error));
     logAt (LEVEL_ERROR, "%s", message);
     (*env)->ThrowNew (env, exception, message);
+}
+
+/* Throws for an accept that close () ended: the Java side reports it as an aborted accept. */
+static void closedDuringAccept (JNIEnv *env)
+{
+    logAt (LEVEL_DEBUG, "accept ended by close");
+    (*env)->ThrowNew (env, pipeExceptionClass, "Pipe closed");
 }
 
 static jclass globalClass (JNIEnv *env, const char *name)
@@ -323,7 +331,7 @@ JNIEXPORT jobject JNICALL Java_com_teamcenter_io_ServerTcPipe_acceptPipe (JNIEnv
         struct pollfd ready = { listener, POLLIN, 0 };
         if (listener < 0)
         {
-            fail (env, pipeExceptionClass, "Cannot accept on pipe", "(closed)", EBADF);
+            closedDuringAccept (env);
             return NULL;
         }
         if (timeout > 0 && deadline - nowMillis () < wait)
@@ -339,7 +347,7 @@ JNIEXPORT jobject JNICALL Java_com_teamcenter_io_ServerTcPipe_acceptPipe (JNIEnv
         {
             if (ready.revents & (POLLERR | POLLHUP | POLLNVAL))
             {
-                fail (env, pipeExceptionClass, "Cannot accept on pipe", "(closed)", EBADF);
+                closedDuringAccept (env);
                 return NULL;
             }
             fd = accept4 (listener, NULL, NULL, SOCK_CLOEXEC);
