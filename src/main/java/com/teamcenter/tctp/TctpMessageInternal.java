@@ -1,14 +1,19 @@
 package com.teamcenter.tctp;
 
 import com.teamcenter.io.TcPipeException;
+import com.teamcenter.tctp.util.IOUtil;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * A TCTP message: a start line, headers in the order added, and a body held either as bytes or as
@@ -30,6 +35,56 @@ public class TctpMessageInternal
     private byte[] bodyBytes;
 
     private InputStream bodyStream;
+
+    /**
+     * Reads one message: a start line, headers up to an empty line, and a body. The body is a
+     * TctpChunkedInputStream over in when Transfer-Encoding is chunked, the Content-Length bytes
+     * when that is given, else none.
+     * 
+     * @param in where the message comes from
+     * @return the message
+     * @throws IOException when reading fails, or when there is no start line, a header line
+     *             without ':' or a bad Content-Length
+     */
+    public static TctpMessageInternal read (BufferedInputStream in) throws IOException
+    {
+        TctpMessageInternal message = new TctpMessageInternal ();
+        String line = IOUtil.readLine (in);
+        if (line == null || line.isEmpty ())
+        {
+            throw new IOException ("No start line");
+        }
+        message.setStartLine (line);
+        while ((line = IOUtil.readLine (in)) != null && !line.isEmpty ())
+        {
+            int colon = line.indexOf (':');
+            if (colon < 0)
+            {
+                throw new IOException ("Bad header line: " + line);
+            }
+            message.addHeader (line.substring (0, colon).trim (), line.substring (colon + 1).trim ());
+        }
+        TctpHeader encoding = message.getHeader ("Transfer-Encoding");
+        TctpHeader length = message.getHeader ("Content-Length");
+        if (encoding != null && encoding.getValue ().equalsIgnoreCase ("chunked"))
+        {
+            message.setBodyStream (new TctpChunkedInputStream (in));
+        }
+        else if (length != null)
+        {
+            try
+            {
+                // A negative length fails here too, as an IllegalArgumentException.
+                message.setBodyStream (new ByteArrayInputStream (IOUtils.readFully (in, Integer.parseInt (length
+                        .getValue ()))));
+            }
+            catch (IllegalArgumentException ex)
+            {
+                throw new IOException ("Bad Content-Length: " + length.getValue ());
+            }
+        }
+        return message;
+    }
 
     /**
      * @param startLine the first line of the message, without its line ending

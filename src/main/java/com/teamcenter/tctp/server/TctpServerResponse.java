@@ -9,78 +9,78 @@ import java.util.List;
 
 /**
  * The response a TCTP server sends back to its client. Every setter refuses with
- * IllegalStateException once the response is committed by send () or sendError ().
+ * IllegalStateException once the response is committed by send() or sendError().
  */
 public interface TctpServerResponse
 {
     /**
      * @return whether the response was sent and so is closed to edits
      */
-    boolean isCommitted ();
+    boolean isCommitted();
 
     /**
      * @param bytes the body, sent with a Content-Length header
      */
-    void setBodyBytes (byte[] bytes);
+    void setBodyBytes(byte[] bytes);
 
     /**
      * @param is the body, sent chunked and closed after sending
      */
-    void setBodyStream (InputStream is);
+    void setBodyStream(InputStream is);
 
     /**
      * @return the start line: version, status code and reason phrase
      */
-    String getStartLine ();
+    String getStartLine();
 
     /**
      * @param name a header name, matched ignoring case
      * @return the first header of that name, or null
      */
-    TctpHeader getHeader (String name);
+    TctpHeader getHeader(String name);
 
     /**
      * @return the headers in the order added
      */
-    List<TctpHeader> getHeaders ();
+    List<TctpHeader> getHeaders();
 
     /**
      * Appends a header, keeping any others of the same name.
      */
-    void addHeader (String name, String value);
+    void addHeader(String name, String value);
 
     /**
      * Replaces every header of that name by one with this value.
      */
-    void setHeader (String name, String value);
+    void setHeader(String name, String value);
 
     /**
      * Removes every header of that name.
      */
-    void removeHeader (String name);
+    void removeHeader(String name);
 
     /**
      * @param version the protocol version of the start line
      */
-    void setTctpVersion (TctpVersion version);
+    void setTctpVersion(TctpVersion version);
 
     /**
      * @param statusCode a code from 200 to 599
      */
-    void setStatusCode (int statusCode);
+    void setStatusCode(int statusCode);
 
     /**
      * @param reasonPhrase the reason phrase of the start line
      */
-    void setReasonPhrase (String reasonPhrase);
+    void setReasonPhrase(String reasonPhrase);
 
     /**
      * Sends the response with this code and its reason phrase.
      */
-    void sendError (int statusCode) throws TcPipeException;
+    void sendError(int statusCode) throws TcPipeException;
 
     /**
      * Writes the start line, the Server header, the headers and the body, and commits the response.
      */
-    void send () throws TcPipeException;
+    void send() throws TcPipeException;
 }
