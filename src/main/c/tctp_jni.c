@@ -381,11 +381,10 @@ JNIEXPORT jobject JNICALL Java_com_teamcenter_io_ServerTcPipe_acceptPipe (JNIEnv
     return pipe;
 }
 
-JNIEXPORT void JNICALL Java_com_teamcenter_io_ServerTcPipe_closePipe (JNIEnv *env, jobject self, jstring name)
+JNIEXPORT void JNICALL Java_com_teamcenter_io_ServerTcPipe_closePipe (JNIEnv *env, jobject self, jstring path)
 {
     int fd = (int) (*env)->GetLongField (env, self, serverHandle);
     const char *chars;
-    char path[sizeof ((struct sockaddr_un *) 0)->sun_path];
     if (fd < 0)
     {
         return;
@@ -394,9 +393,8 @@ JNIEXPORT void JNICALL Java_com_teamcenter_io_ServerTcPipe_closePipe (JNIEnv *en
     /* shutdown wakes an accept that is polling this socket. */
     shutdown (fd, SHUT_RDWR);
     close (fd);
-    chars = (*env)->GetStringUTFChars (env, name, NULL);
-    snprintf (path, sizeof path, "%s%s", NAME_PREFIX, chars);
-    (*env)->ReleaseStringUTFChars (env, name, chars);
-    unlink (path);
-    logAt (LEVEL_DEBUG, "closed %s", path);
+    chars = (*env)->GetStringUTFChars (env, path, NULL);
+    unlink (chars);
+    logAt (LEVEL_DEBUG, "closed %s", chars);
+    (*env)->ReleaseStringUTFChars (env, path, chars);
 }

@@ -127,7 +127,7 @@ public class ServerTcPipe
         // The flag is set before the native close so that an accept failing because of this close
         // sees it and reports an abort.
         closed.set (true);
-        closePipe (this.name);
+        closePipe (prefix + this.name);
     }
 
     public void setAcceptTimeout (int seconds)

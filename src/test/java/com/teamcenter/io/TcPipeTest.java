@@ -1,11 +1,13 @@
 package com.teamcenter.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.teamcenter.tctp.util.TctpUtil;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -121,6 +123,7 @@ public class TcPipeTest
         {
             assertTrue (ex.getCause () instanceof InterruptedException);
         }
+        assertFalse ("the closed pipe's file is left", new File (TcPipe.getNamePrefix () + name ("abort")).exists ());
 
         TcPipe nobody = new TcPipe ();
         nobody.bind (name ("nobody"), true, true);

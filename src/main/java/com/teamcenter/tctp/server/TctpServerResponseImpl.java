@@ -242,9 +242,14 @@ final class TctpServerResponseImpl
         // replaces any Server header the caller added.
         message.setHeader("Server", TctpServerParamNames.getServerName(params));
         message.setStartLine(getStartLine());
-        message.write(bos);
-
-        // closeQuietly ignores a null stream and any error from closing it.
-        IOUtils.closeQuietly(message.getBodyStream());
+        try
+        {
+            message.write(bos);
+        }
+        finally
+        {
+            // closeQuietly ignores a null stream and any error from closing it.
+            IOUtils.closeQuietly(message.getBodyStream());
+        }
     }
 }

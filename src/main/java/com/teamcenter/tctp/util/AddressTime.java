@@ -322,10 +322,10 @@ public class AddressTime
      * lock on the formatter it feeds.
      */
     private Date d_delta = new Date(0);
-    private long last_delta = 0;
+    private long last_delta = Long.MIN_VALUE;
     private String last_delta_result = "";
     private Date sd_delta = new Date(0);
-    private long last_sdelta = 0;
+    private long last_sdelta = Long.MIN_VALUE;
     private String last_sdelta_result = "";
     private Date d_now = new Date(System.currentTimeMillis());
     private long last_call = d_now.getTime();
@@ -366,11 +366,11 @@ public class AddressTime
             System.out.print(TIMEZONE_PROPERTY + "=" + allowed_tz + " is not supported");
             // -- find the default TimeZone and list the available ones
             // that have that offset.
-            int localTimezone = TimeZone.getDefault().getRawOffset() / (60 * 60 * 1000);
+            int localTimezone = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 
             if (TimeZone.getDefault().inDaylightTime(new Date(System.currentTimeMillis())))
             {
-                localTimezone -= 1;
+                localTimezone -= TimeZone.getDefault().getDSTSavings();
             }
 
             String[] localTimezones = TimeZone.getAvailableIDs(localTimezone);
@@ -517,7 +517,7 @@ public class AddressTime
      * @return String holding the time delta, or empty string if either time is
      *         "empty"
      */
-    public String getDeltaMMss(long start, long end)
+    public synchronized String getDeltaMMss(long start, long end)
     {
         String result = "";
         String direction = null;
@@ -574,7 +574,7 @@ public class AddressTime
      * @return String holding the time delta, or empty string if either time is
      *         "empty"
      */
-    public String getDeltaHHmmss(long start, long end)
+    public synchronized String getDeltaHHmmss(long start, long end)
     {
         String result = "";
         String direction = null;
