@@ -327,6 +327,7 @@ JNIEXPORT jobject JNICALL Java_com_teamcenter_io_ServerTcPipe_acceptPipe (JNIEnv
     for (;;)
     {
         int listener = (int) (*env)->GetLongField (env, self, serverHandle);
+        long long left = deadline - nowMillis ();
         int wait = SLICE_MILLIS;
         struct pollfd ready = { listener, POLLIN, 0 };
         if (listener < 0)
@@ -334,9 +335,9 @@ JNIEXPORT jobject JNICALL Java_com_teamcenter_io_ServerTcPipe_acceptPipe (JNIEnv
             closedDuringAccept (env);
             return NULL;
         }
-        if (timeout > 0 && deadline - nowMillis () < wait)
+        if (timeout > 0 && left < wait)
         {
-            wait = (int) (deadline - nowMillis ());
+            wait = (int) left;
             if (wait <= 0)
             {
                 fail (env, timeoutExceptionClass, "Timed out accepting on pipe", "", ETIMEDOUT);
