@@ -19,7 +19,7 @@ public class Log
      * Each Log builds its own AddressTime, so every instance runs the local host lookup in that
      * constructor.
      */
-    private AddressTime st = new AddressTime();
+    private AddressTime addressTime = new AddressTime();
     
     /** Character string to separate prefix with log message */
     private static final String SEPARATOR = " - ";
@@ -59,8 +59,6 @@ public class Log
         log = Logger.getLogger(klass);
         this.logFileName = filename;
         this.logCategory = clientID;
-        
-        return;
     }
 
     /**
@@ -125,7 +123,7 @@ public class Log
     {
         // The layout is correlation id, " - ", time and host ending in " - ", then the message,
         // e.g. "3 - <time> UTC - node1 - started".
-        log.debug(getCorrelationID() + SEPARATOR + st.getNowHere() + msg);
+        log.debug(getCorrelationID() + SEPARATOR + addressTime.getNowHere() + msg);
     }
 
     /**
@@ -147,7 +145,7 @@ public class Log
         {
             msg = msg + ". " + str;
         }
-        log.debug(getCorrelationID() + SEPARATOR + st.getNowHere() + msg);
+        log.debug(getCorrelationID() + SEPARATOR + addressTime.getNowHere() + msg);
     }
 
     /**
@@ -157,7 +155,7 @@ public class Log
      */
     public void info(String msg)
     {
-        log.info(getCorrelationID() + SEPARATOR + st.getNowHere() + msg);
+        log.info(getCorrelationID() + SEPARATOR + addressTime.getNowHere() + msg);
     }
 
     /**
@@ -176,7 +174,7 @@ public class Log
             msg = msg + ". " + str;
         }
 
-        log.info(getCorrelationID() + SEPARATOR + st.getNowHere() + msg);
+        log.info(getCorrelationID() + SEPARATOR + addressTime.getNowHere() + msg);
     }
 
     /**
@@ -186,7 +184,7 @@ public class Log
      */
     public void warn(String msg)
     {
-        log.warn(getCorrelationID() + SEPARATOR + st.getNowHere() + msg);
+        log.warn(getCorrelationID() + SEPARATOR + addressTime.getNowHere() + msg);
     }
 
     /**
@@ -197,7 +195,7 @@ public class Log
      */
     public void warn(String msg, Throwable t)
     {
-        log.warn(getCorrelationID() + SEPARATOR + st.getNowHere() + msg, t);
+        log.warn(getCorrelationID() + SEPARATOR + addressTime.getNowHere() + msg, t);
     }
 
     /**
@@ -207,7 +205,7 @@ public class Log
      */
     public void error(String msg)
     {
-        log.error(getCorrelationID() + SEPARATOR + st.getNowHere() + msg);
+        log.error(getCorrelationID() + SEPARATOR + addressTime.getNowHere() + msg);
     }
 
     /**
@@ -218,7 +216,7 @@ public class Log
      */
     public void error(String msg, Throwable t)
     {
-        log.error(getCorrelationID() + SEPARATOR + st.getNowHere() + msg, t);
+        log.error(getCorrelationID() + SEPARATOR + addressTime.getNowHere() + msg, t);
     }
 
     /**
@@ -228,7 +226,7 @@ public class Log
      */
     public void fatal(String msg)
     {
-        log.fatal(getCorrelationID() + SEPARATOR + st.getNowHere() + msg);
+        log.fatal(getCorrelationID() + SEPARATOR + addressTime.getNowHere() + msg);
     }
 
     /**
@@ -239,7 +237,7 @@ public class Log
      */
     public void fatal(String msg, Throwable t)
     {
-        log.fatal(getCorrelationID() + SEPARATOR + st.getNowHere() + msg, t);
+        log.fatal(getCorrelationID() + SEPARATOR + addressTime.getNowHere() + msg, t);
     }
 
     /**
@@ -250,12 +248,12 @@ public class Log
      */
     private static String exToString(Throwable t)
     {
-        StringWriter foo = new StringWriter();
-        PrintWriter bar = new PrintWriter(foo);
+        StringWriter stringWriter = new StringWriter();
+        PrintWriter printWriter = new PrintWriter(stringWriter);
         // The header names the thread doing the logging, which need not be the thread that threw.
-        bar.print("Exception in thread " + '\"' + Thread.currentThread().getName() + '\"' + " ");
-        t.printStackTrace(bar);
-        return foo.toString();
+        printWriter.print("Exception in thread \"" + Thread.currentThread().getName() + "\" ");
+        t.printStackTrace(printWriter);
+        return stringWriter.toString();
     }
 
     /**
