@@ -200,9 +200,9 @@ public class TcPipe
         return this.readTimeout;
     }
 
-    public void setConnectTimeout (int seconds)
+    public void setConnectTimeout (int milliseconds)
     {
-        this.connectTimeout = seconds;
+        this.connectTimeout = milliseconds;
     }
 
     public int getConnectTimeout ()
@@ -221,7 +221,7 @@ public class TcPipe
             // Only the low 8 bits are written, as OutputStream requires, e.g. 0x1FF writes 0xFF.
             byte buffer[] =
             {
-                (byte) (b >>> 0 & 0xFF)
+                (byte) (b & 0xFF)
             };
             writePipe (buffer, 0, 1);
         }
@@ -248,9 +248,8 @@ public class TcPipe
 
         public int read () throws TcPipeException
         {
-            int bytesRead = -1;
             byte buffer[] = new byte[1];
-            bytesRead = readPipe (buffer, 0, 1, TcPipe.this.readTimeout);
+            int bytesRead = readPipe (buffer, 0, 1, TcPipe.this.readTimeout);
             // Any negative native result means end of stream.
             if (bytesRead < 0)
             {
@@ -264,22 +263,14 @@ public class TcPipe
 
         public int read (byte buffer[]) throws TcPipeException
         {
-            int bytesRead = -1;
-
             // readTimeout is read on every call, so changing it affects later reads on an existing
             // stream.
-            bytesRead = readPipe (buffer, 0, buffer.length, TcPipe.this.readTimeout);
-
-            return bytesRead;
+            return readPipe (buffer, 0, buffer.length, TcPipe.this.readTimeout);
         }
 
         public int read (byte buffer[], int index, int length) throws TcPipeException
         {
-            int bytesRead = -1;
-
-            bytesRead = readPipe (buffer, index, length, TcPipe.this.readTimeout);
-
-            return bytesRead;
+            return readPipe (buffer, index, length, TcPipe.this.readTimeout);
         }
     }
 }
