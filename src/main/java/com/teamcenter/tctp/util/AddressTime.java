@@ -26,16 +26,13 @@ public class AddressTime
     // Properties used with the formatting of the AddressTime Strings
     
     /** Prefix for the logging properties of this package */
-    private static final String prop_prefix = new StringBuilder(
-            AddressTime.class.getPackage().getName()).append(".logging.").toString();
+    private static final String prop_prefix = AddressTime.class.getPackage().getName() + ".logging.";
 
     // Name of property with the nodename value
-    public static final String NODENAME_PROPERTY = new StringBuilder(prop_prefix).append("nodename")
-            .toString();
+    public static final String NODENAME_PROPERTY = prop_prefix + "nodename";
 
     // Name of property with the timezone value
-    public static final String TIMEZONE_PROPERTY = new StringBuilder(prop_prefix).append("timezone")
-            .toString();
+    public static final String TIMEZONE_PROPERTY = prop_prefix + "timezone";
 
     /** Default timezone for string formatting.  UTC is GMT. */
     private static final String DEFAULT_TIMEZONE = "UTC";
@@ -97,8 +94,8 @@ public class AddressTime
         }
         // -- one more entry down the stack to skip this method itself
         String full_caller = stack[level + 1];
-        String method_read = "(";
-        int param_start = full_caller.indexOf(method_read);
+        String param_open = "(";
+        int param_start = full_caller.indexOf(param_open);
         // -- strip the source location in parentheses to keep the class and
         // method name
         if (param_start > 0)
@@ -307,8 +304,8 @@ public class AddressTime
      * The initial values give " UTC " and " UTC - ". The static block below runs after these
      * initializers, in textual order, and may replace them.
      */
-    private static String tz_space = new String(" " + tz + " ");
-    private static String tz_brace = new String(tz_space + "- ");
+    private static String tz_space = " " + tz + " ";
+    private static String tz_brace = tz_space + "- ";
 
     // ---------------------------------------------------------------------------
     // Instance attributes
@@ -342,24 +339,24 @@ public class AddressTime
 
     static
     {
-        // -- tzu becomes 1 once the requested timezone is found among the
+        // -- tz_found becomes 1 once the requested timezone is found among the
         // available ones
-        int tzu = 0;
+        int tz_found = 0;
         // The property defaults to the current tz, i.e. "UTC". The match below is exact and
         // case-sensitive against the JVM's zone IDs.
         String allowed_tz = System.getProperties().getProperty(TIMEZONE_PROPERTY, tz);
         String[] availableTimezones = TimeZone.getAvailableIDs();
         int i = 0;
-        while (i < availableTimezones.length && tzu == 0)
+        while (i < availableTimezones.length && tz_found == 0)
         {
             if (availableTimezones[i++].equals(allowed_tz))
             {
-                tzu = 1;
+                tz_found = 1;
             }
         }
 
         // offer a list of supported timezones if the requested one is unknown
-        if (tzu == 0)
+        if (tz_found == 0)
         {
             // An unknown zone only prints a notice and zone lists to standard output; format, tz
             // and timezone keep their UTC defaults.
@@ -417,8 +414,8 @@ public class AddressTime
                 allowed_tz = "";
             }
             tz = allowed_tz;
-            tz_space = new String(" " + tz + " ");
-            tz_brace = new String(tz_space + "- ");
+            tz_space = " " + tz + " ";
+            tz_brace = tz_space + "- ";
         }
     }
 
@@ -467,11 +464,11 @@ public class AddressTime
         // zone.
         if (this.short_name != null)
         {
-            this.utc_hostname = new String(tz_brace + this.short_name + " - ");
+            this.utc_hostname = tz_brace + this.short_name + " - ";
         }
         else
         {
-            this.utc_hostname = new String(tz_brace + this.hostname + " - ");
+            this.utc_hostname = tz_brace + this.hostname + " - ";
         }
     }
 
@@ -505,8 +502,7 @@ public class AddressTime
                 this.last_call = when;
             }
             // The result ends in " - ", ready for the message that follows.
-            result = new StringBuilder(this.date_format.format(this.d_now)).append(this.utc_hostname)
-                    .toString();
+            result = this.date_format.format(this.d_now) + this.utc_hostname;
         }
         return result;
     }
@@ -558,9 +554,7 @@ public class AddressTime
                 synchronized (this.minute_delta_format)
                 {
                     this.sd_delta.setTime(delta);
-                    result = new String(
-                            new StringBuilder(direction).append(this.minute_delta_format.format(this.sd_delta))
-                                    .toString());
+                    result = direction + this.minute_delta_format.format(this.sd_delta);
                 }
             }
             this.last_sdelta_result = result;
@@ -607,14 +601,13 @@ public class AddressTime
             {
                 long days_delta = delta / ONE_DAY;
                 delta -= days_delta * ONE_DAY;
-                direction = new StringBuilder(direction).append(days_delta).append("d ").toString();
+                direction = direction + days_delta + "d ";
             }
 
             synchronized (this.hour_delta_format)
             {
                 this.d_delta.setTime(delta);
-                result = new String(new StringBuilder(direction).append(this.hour_delta_format.format(this.d_delta))
-                        .toString());
+                result = direction + this.hour_delta_format.format(this.d_delta);
             }
             this.last_delta_result = result;
         }
@@ -649,7 +642,7 @@ public class AddressTime
                 this.last_call = when;
             }
             // Unlike getThenHere, only the zone designation follows, e.g. " UTC ".
-            result = new StringBuilder(this.date_format.format(this.d_now)).append(tz_space).toString();
+            result = this.date_format.format(this.d_now) + tz_space;
         }
         return result;
     }
@@ -674,8 +667,7 @@ public class AddressTime
                     this.d_now.setTime(when);
                     this.last_call = when;
                 }
-                result = new StringBuilder(this.date_format.format(this.d_now)).append(tz_brace)
-                        .append(that.getHostName()).append(" - ").toString();
+                result = this.date_format.format(this.d_now) + tz_brace + that.getHostName() + " - ";
             }
         }
         else
