@@ -20,16 +20,12 @@ public class LogFactory
             // tctp.log.file.name overrides both branches; otherwise the name is "tctp_" +
             // user.name + ".log".
             logFilename  = System.getProperty("tctp.log.file.name",
-                               new StringBuilder("tctp_").append(System.getProperty("user.name"))
-                                                         .append(".log")
-                                                         .toString());
+                               "tctp_" + System.getProperty("user.name") + ".log");
         }
         else
         {
             // For example, category "ABC" gives "ABC.log".
-            logFilename  = System.getProperty("tctp.log.file.name",
-                               new StringBuilder(category).append(".log")
-                                                          .toString());
+            logFilename  = System.getProperty("tctp.log.file.name", category + ".log");
         }
     }
     

@@ -11,11 +11,7 @@ public final class TctpUtil
             return "";
         }
 
-        StringBuilder sb = new StringBuilder();
         // A null name still yields "Name: ".
-        sb.append(new StringBuilder("Name: ").append(pipe.getName() == null ? "" : pipe.getName())
-                .toString());
-
-        return sb.toString();
+        return "Name: " + (pipe.getName() == null ? "" : pipe.getName());
     }
 }
