@@ -119,7 +119,7 @@ public final class TctpChunkedInputStream extends InputStream
         {
             // End of input inside a chunk is an error. Setting eof makes later reads return -1.
             this.eof = true;
-            throw new IOException ("Truncated chunk " + "( expected size: " + this.chunkSize + "; actual size: " + pos
+            throw new IOException ("Truncated chunk ( expected size: " + this.chunkSize + "; actual size: " + pos
                     + ")");
         }
     }

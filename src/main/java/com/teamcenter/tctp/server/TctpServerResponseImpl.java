@@ -104,7 +104,7 @@ final class TctpServerResponseImpl
         StringBuilder sb = new StringBuilder();
         // The start line is version, space, code, space, reason. A null version throws
         // NullPointerException here, and an unset code prints as 0.
-        sb.append(version.toString()).append(' ').append(Integer.toString(statusCode)).append(' ')
+        sb.append(version.toString()).append(' ').append(statusCode).append(' ')
                 .append(reasonPhrase);
         return sb.toString();
     }
@@ -182,8 +182,7 @@ final class TctpServerResponseImpl
         // be sent.
         if (statusCode < 200 || statusCode >= 600)
         {
-            throw new IllegalArgumentException(new StringBuilder("Unknown category for status code: ")
-                    .append(statusCode).append(".").toString());
+            throw new IllegalArgumentException("Unknown category for status code: " + statusCode + ".");
         }
 
         this.statusCode = statusCode;
